@@ -176,7 +176,6 @@ public class procdata
     try
       {
       Process task = Runtime.getRuntime().exec(command) ;
-      task.waitFor() ;
       BufferedReader reader ;
       String         line   ;
       try
@@ -191,6 +190,7 @@ public class procdata
         if((line=reader.readLine()) != null) {}
         }
       catch(Exception e) {console("issueCommand stderr failed, exception = "+e); System.exit(-1);}      
+      task.waitFor() ;
       }
     catch(Exception e) {console("issueCommand() failed, exception = "+e); System.exit(-1);}
     return results ;
