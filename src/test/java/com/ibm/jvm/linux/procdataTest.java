@@ -60,7 +60,7 @@ public class procdataTest
     for (int tries = 0; p.descendants().count() < count && tries < 500; tries++) Thread.sleep(20) ;
     }
 
-  private int procdata(int seconds, String... args) throws Exception
+  private int procdata(String... args) throws Exception
     {
     Vector command = new Vector(Arrays.asList(System.getProperty("java.home")+"/bin/java","-cp",
                                               System.getProperty("java.class.path"),"com.ibm.jvm.linux.procdata")) ;
@@ -68,9 +68,9 @@ public class procdataTest
     File stdout = dir.newFile(), stderr = dir.newFile() ;
     Process p = new ProcessBuilder((String[])command.toArray(new String[0])).directory(dir.getRoot())
                 .redirectOutput(stdout).redirectError(stderr).start() ;
-    boolean done = p.waitFor(seconds,TimeUnit.SECONDS) ;
+    boolean done = p.waitFor(60,TimeUnit.SECONDS) ;
     if (!done) p.destroyForcibly() ;
-    assertTrue("procdata did not complete within "+seconds+" s",done) ;
+    assertTrue("procdata did not complete within 60 s",done) ;
     out = new String(Files.readAllBytes(stdout.toPath())) ;
     err = new String(Files.readAllBytes(stderr.toPath())) ;
     File file = new File(dir.getRoot(),(args.length > 0 ? args[0] : "")+".procdata") ;
@@ -92,7 +92,7 @@ public class procdataTest
     Process p = start("sh","-c","sleep 301 & exec sleep 302") ;
     waitForDescendants(p,1) ;
     String pid = ""+p.pid(), child = ""+p.children().findFirst().get().pid() ;
-    assertEquals(0,procdata(60,pid)) ;
+    assertEquals(0,procdata(pid)) ;
     assertTrue(err.contains("procdata looking at process "+pid)) ;
     assertTrue(err.trim().endsWith("Complete - output stored in: "+pid+".procdata")) ;
     assertTrue(report.contains("procdata looking at process "+pid)) ;
@@ -109,26 +109,26 @@ public class procdataTest
   @Test public void decodesAndFlagsSignalMasks() throws Exception
     {
     String pid = perl("3") ;
-    procdata(60,pid) ;
+    procdata(pid) ;
     assertTrue(err.contains("==> "+pid+"/task/"+pid+" Blk *0000000000000004")) ;
     assertTrue(hasLine(report,".* \\*0000000000000004 .* Blk: \\+QUIT .*")) ;
 
     String[] allButSig32And33 = new String[62] ;
     for (int sig = 1, idx = 0; sig <= 64; sig++) if (sig != 32 && sig != 33) allButSig32And33[idx++] = ""+sig ;
     pid = perl(allButSig32And33) ;
-    procdata(60,pid) ;
+    procdata(pid) ;
     assertTrue(err.contains("==> "+pid+"/task/"+pid+" Blk *fffffffe7ffbfeff")) ;
     assertTrue(report.contains(" Blk: -KILL -STOP -Sig32 -Sig33 ")) ;
 
     pid = perl("10") ;
-    procdata(60,pid) ;
+    procdata(pid) ;
     assertFalse(err.contains("Blk *")) ;
     assertTrue(hasLine(report,".* 0000000000000200 .* Blk: \\+USR1  in pthread wait \\(eg condvar wait\\)")) ;
     }
 
   @Test public void withoutPidPrintsUsage() throws Exception
     {
-    assertTrue(procdata(60) != 0) ;
+    assertTrue(procdata() != 0) ;
     assertEquals("format is procdata pid",out.trim()) ;
     }
 
@@ -136,7 +136,7 @@ public class procdataTest
     {
     String pid = ""+start("sleep","303").pid() ;
     new File(dir.getRoot(),pid+".procdata").mkdir() ;
-    procdata(60,pid) ;
+    procdata(pid) ;
     assertTrue(err.contains("will output to console instead")) ;
     assertTrue(out.contains("procdata looking at process "+pid)) ;
     assertTrue(hasLine(out,"\\S+ +"+pid+" .* sleep 303")) ;
@@ -145,7 +145,7 @@ public class procdataTest
 
   @Test public void completesForPidThatDoesNotExist() throws Exception
     {
-    assertEquals(0,procdata(60,"99999999")) ;
+    assertEquals(0,procdata("99999999")) ;
     assertFalse(err.contains("Exception")) ;
     assertTrue(err.trim().endsWith("Complete - output stored in: 99999999.procdata")) ;
     assertTrue(report.contains("Unable to read /proc/99999999/maps")) ;
@@ -158,7 +158,7 @@ public class procdataTest
     String zeros = String.join("",java.util.Collections.nCopies(500,"0")) ;
     Process p = start("sh","-c","for i in $(seq 200); do sleep 300 "+zeros+" & done; wait") ;
     waitForDescendants(p,200) ;
-    assertEquals(0,procdata(60,""+p.pid())) ;
+    assertEquals(0,procdata(""+p.pid())) ;
     assertEquals(200,Arrays.stream(report.split("\n")).filter(line -> line.matches("\\S+ +\\d+ +"+p.pid()+" .* sleep 300 0+")).count()) ;
     }
 
