@@ -82,6 +82,7 @@ public class procdata
     for (int psidx = 1; psidx < pslines.size(); psidx++)
       {
       psinfo = new PSLine((String)pslines.elementAt(psidx));
+      if (psidx > 1 && psinfo.getPID().equals(new PSLine((String)pslines.elementAt(psidx-1)).getPID())) continue ; // ps -ef H: one line per thread
 
       //======================================================================================================================
       // Is this process what we are looking for?
@@ -132,8 +133,10 @@ public class procdata
       File[] tasksContents = tasksFile.listFiles() ;
       if (tasksContents != null)
         {
-        pids = new String[tasksContents.length] ;
-        for (int tidx = 0; tidx < tasksContents.length; tidx++) pids[tidx] = pid + "/task/" + tasksContents[tidx].getName();
+        String procs[] = pids ;
+        pids = new String[procs.length+tasksContents.length] ;
+        System.arraycopy(procs,0,pids,0,procs.length) ;
+        for (int tidx = 0; tidx < tasksContents.length; tidx++) pids[procs.length+tidx] = pid + "/task/" + tasksContents[tidx].getName();
         }
       }
 
@@ -206,9 +209,9 @@ public class procdata
    .append(summaryField("SigPnd", false, false, 0, 18))
    .append(summaryField("SigBlk", false, false, 0, 18))
    .append(summaryField("SigIgn", false, false, 0, 18))
-   .append(summaryField("startstack", false, false, 0, 12))
-   .append(summaryField("kstkesp", false, false, 0, 12))
-   .append(summaryField("kstkeip", false, false, 0, 12))
+   .append(summaryField("startstack", false, false, 0, 20))
+   .append(summaryField("kstkesp", false, false, 0, 20))
+   .append(summaryField("kstkeip", false, false, 0, 20))
    .toString());
    for (int sidx = 0; sidx < pids.length; sidx++)
      {
@@ -247,9 +250,9 @@ public class procdata
        .append(summaryField(SigPnd,                       false, false, 0, 18))
        .append(summaryField(SigBlk,                       false, false, 0, 18))
        .append(summaryField(SigIgn,                       false, false, 0, 18))
-       .append(summaryField(stobj.get("startstack"),      true,  true,  8, 12))
-       .append(summaryField(stobj.get("kstkesp"),         true,  true,  8, 12))
-       .append(summaryField(stobj.get("kstkeip"),         true,  true,  8, 12))
+       .append(summaryField(stobj.get("startstack"),      true,  true,  8, 20))
+       .append(summaryField(stobj.get("kstkesp"),         true,  true,  8, 20))
+       .append(summaryField(stobj.get("kstkeip"),         true,  true,  8, 20))
        .append(pndDecode).append(" ").append(tidyup)
        .toString());
      }
@@ -271,7 +274,7 @@ public class procdata
 
      result = Long.toHexString(LongParle.longValue());
      }
-   if (pad != 0)
+   if (pad > result.length())
      {
      result = "000000000000000000000000000"+result ;
      result = result.substring(result.length()-pad) ;

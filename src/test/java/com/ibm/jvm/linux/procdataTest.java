@@ -89,21 +89,24 @@ public class procdataTest
 
   @Test public void reportsProcessDescendantsMapsStatusAndSummary() throws Exception
     {
-    Process p = start("sh","-c","sleep 301 & exec sleep 302") ;
-    waitForDescendants(p,1) ;
+    Process p = start("sh","-c","perl -Mthreads -e '$|=1; threads->create(sub {sleep 301}); print qq(set\\n); sleep 301' & exec sleep 302") ;
+    assertEquals("set",new BufferedReader(new InputStreamReader(p.getInputStream())).readLine()) ; // the child has two threads
     String pid = ""+p.pid(), child = ""+p.children().findFirst().get().pid() ;
+    String startstack = Long.toHexString(Long.parseLong(Files.readString(new File("/proc/"+pid+"/stat").toPath()).split(" ")[27])) ;
     assertEquals(0,procdata(pid)) ;
     assertTrue(err.contains("procdata looking at process "+pid)) ;
     assertTrue(err.trim().endsWith("Complete - output stored in: "+pid+".procdata")) ;
     assertTrue(report.contains("procdata looking at process "+pid)) ;
     assertTrue(hasLine(report,"UID +PID +PPID .* CMD")) ;
     assertTrue(hasLine(report,"\\S+ +"+pid+" +\\d+ .* sleep 302")) ;
-    assertTrue(hasLine(report,"\\S+ +"+child+" +"+pid+" .* sleep 301")) ;
+    assertEquals(1,Arrays.stream(report.split("\n")).filter(line -> line.matches("\\S+ +"+child+" +"+pid+" .* perl .*")).count()) ;
     assertTrue(hasLine(report,".* /usr/bin/sleep")) ;
     assertTrue(report.contains("Pid:\t"+pid+"\n")) ;
+    assertTrue(report.contains("Pid:\t"+child+"\n")) ;
     assertTrue(hasLine(report," +pid +PPid +State +SigPnd +SigBlk +SigIgn +startstack +kstkesp +kstkeip")) ;
+    assertTrue(hasLine(report," +"+child+" +"+pid+" +[A-Z] \\(\\w+\\) .*")) ;
     assertTrue(hasLine(report," *\\S+ +"+ProcessHandle.current().pid()+" +[A-Z] \\(\\w+\\) +0{16} +\\*?[0-9a-f]{16} +[0-9a-f]{16}"
-                              +"( +0x[0-9a-f]{8}){3} .*")) ;
+                              +" +0x0*"+startstack+"( +0x[0-9a-f]{8,16}){2} .*")) ;
     }
 
   @Test public void decodesAndFlagsSignalMasks() throws Exception
