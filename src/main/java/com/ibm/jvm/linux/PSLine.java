@@ -18,14 +18,4 @@ public class PSLine
   public String getLine() {return line ;}
   public String getPID()  {return cols[1] ;}
   public String getPPID() {return cols[2] ;}
-
-  //================================================================================================================================
-  // The command follows the TIME column, which ps -ef H puts after a STAT column; only TIME holds a ':'
-  //================================================================================================================================
-
-  public String getCMD()
-    {
-    if (cols[6].indexOf(':') >= 0) return cols[7] ;
-    return cols[7].split("\\s+",2)[1] ;
-    }
   }

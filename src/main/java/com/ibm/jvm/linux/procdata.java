@@ -64,7 +64,7 @@ public class procdata
     if (pslines.size() == 0) 
       {cmd = "ps -ef H --cols 500" ; pslines = issueCommand(cmd) ;}
     if (pslines.size() == 0) 
-      {cmd = "ps -efH --cols 500"  ; ; pslines = issueCommand(cmd) ;}
+      {cmd = "ps -efH --cols 500"  ; pslines = issueCommand(cmd) ;}
     if (pslines.size() == 0) 
       {console(""); console("ps command failed"); System.exit(-1);}
 
@@ -72,12 +72,10 @@ public class procdata
     String      line ;
     PSLine      psinfo ;
 
-    PSLine      cominfo ; output((String)pslines.elementAt(0)) ;
-    String      taskid ;
-    int         cluckycount = 0 ;
-    boolean     hasPid ;
+    PSLine      cominfo ;
     String      thisPid ;
-    String      padding = "" ;
+
+    output((String)pslines.elementAt(0)) ;
 
     for (int psidx = 1; psidx < pslines.size(); psidx++)
       {
@@ -88,7 +86,7 @@ public class procdata
       // Is this process what we are looking for?
       //======================================================================================================================
 
-      if (psinfo.getPID().equals(pid)) {hasPid = true ; instances.addElement(psinfo); taskid=psinfo.getCMD(); }
+      if (psinfo.getPID().equals(pid)) instances.addElement(psinfo);
 
       //======================================================================================================================
       // Maybe it is a child of one of the instances we have found?

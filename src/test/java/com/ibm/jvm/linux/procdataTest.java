@@ -169,16 +169,6 @@ public class procdataTest
   // The parsing rules the jobs rest on
   //================================================================================================================================
 
-  @Test public void psLineFindsCommandAfterTimeWithOrWithoutStat() throws Exception
-    {
-    PSLine plain = new PSLine("root 2100 2096 0 Dec10 pts/0 1-02:03:04 sleep  302") ;
-    PSLine stat  = new PSLine("root 2100 2096 0 04:33 ?        Sl+    0:00 sleep  302") ;
-    assertEquals("2100",plain.getPID()) ;
-    assertEquals("2096",plain.getPPID()) ;
-    assertEquals("sleep  302",plain.getCMD()) ;
-    assertEquals("sleep  302",stat.getCMD()) ;
-    }
-
   @Test public void procStatSplitsAfterLastParenthesisOfComm() throws Exception
     {
     File link = new File(dir.getRoot(),"odd) name (x") ;
