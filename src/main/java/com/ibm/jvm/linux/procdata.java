@@ -265,12 +265,12 @@ public class procdata
    String result = data ;
    if (hex)
      {
-     Long LongParle ;
+     long value ;
 
-     try   {LongParle = new Long(result);}
+     try   {value = Long.parseLong(result);}
      catch (NumberFormatException e) {return null;}
 
-     result = Long.toHexString(LongParle.longValue());
+     result = Long.toHexString(value);
      }
    if (pad > result.length())
      {
