@@ -219,25 +219,25 @@ public class procdata
      String SigPnd        = psobj.get("SigPnd");
      String SigBlk        = psobj.get("SigBlk");
      String SigIgn        = psobj.get("SigIgn");
-     String pndDecode     = "";
-     String tidyup        = "";
+     String maskDecode    = "";
+     String blkLabel      = "";
 
      if (!SigPnd.equals("0000000000000000"))
        {
-       pndDecode   = pndDecode+" Pnd:"+decodeSigmask(SigPnd);
+       maskDecode  = maskDecode+" Pnd:"+decodeSigmask(SigPnd);
        SigPnd      = "*"+SigPnd ;
        console("==> "+pids[sidx]+" Pnd "+SigPnd) ;
        }
      
      if (!SigBlk.equals("0000000000000000"))
        {
-       pndDecode  = pndDecode+" Blk:"+decodeSigmask(SigBlk);
-       if      (SigBlk.equals("fffffffefffbfeef")) tidyup = "Pthread_manager";
-       else if (SigBlk.equals("0000000000000200")) tidyup = "in pthread wait (eg condvar wait)";
-       else if (SigBlk.equals("0000000080000000")) tidyup = "in interruptible I/O" ;
-       else if (SigBlk.equals("0000000080000200")) tidyup = "normal running";
-       else if (SigBlk.equals("fffffffffe41f207")) tidyup = "suspended thread" ;
-       else if (SigBlk.equals("fffffffffe41fa07")) tidyup = "GCing thread" ;
+       maskDecode = maskDecode+" Blk:"+decodeSigmask(SigBlk);
+       if      (SigBlk.equals("fffffffefffbfeef")) blkLabel = "Pthread_manager";
+       else if (SigBlk.equals("0000000000000200")) blkLabel = "in pthread wait (eg condvar wait)";
+       else if (SigBlk.equals("0000000080000000")) blkLabel = "in interruptible I/O" ;
+       else if (SigBlk.equals("0000000080000200")) blkLabel = "normal running";
+       else if (SigBlk.equals("fffffffffe41f207")) blkLabel = "suspended thread" ;
+       else if (SigBlk.equals("fffffffffe41fa07")) blkLabel = "GCing thread" ;
        else {SigBlk = "*"+SigBlk ; console("==> "+pids[sidx]+" Blk "+SigBlk) ;}
        }
 
@@ -251,7 +251,7 @@ public class procdata
        .append(summaryField(stobj.get("startstack"),      true,  true,  8, 20))
        .append(summaryField(stobj.get("kstkesp"),         true,  true,  8, 20))
        .append(summaryField(stobj.get("kstkeip"),         true,  true,  8, 20))
-       .append(pndDecode).append(" ").append(tidyup)
+       .append(maskDecode).append(" ").append(blkLabel)
        .toString());
      }
    }
@@ -320,12 +320,12 @@ public class procdata
  
  private int checksum(String ival)
    {
-   char ir ;
+   char digit ;
    int sum = 0 ;
    for (int i = 0; i < ival.length(); i++)
      {
-     ir = ival.substring(i,i+1).toUpperCase().toCharArray()[0] ;
-     switch (ir)
+     digit = ival.substring(i,i+1).toUpperCase().toCharArray()[0] ;
+     switch (digit)
        {
        case '0': break ;
        case '1': sum++; break ;
@@ -368,11 +368,11 @@ public class procdata
      "Sig61","Sig62","Sig63","Sig64"
      };
    String result = "" ;
-   long oppsum = getlongFromHexString(sigmask) ;
+   long maskValue = getlongFromHexString(sigmask) ;
    long nextmask = 1 ;
    for (int i = 1; i < 65; i++)
    {
-   if ((oppsum & nextmask) == nextmask)
+   if ((maskValue & nextmask) == nextmask)
    {if (easyMode) result = result+" "+sign+sigdesc[i];}
    else if (!easyMode)          result = result+" "+sign+sigdesc[i];
    nextmask = nextmask*2 ;
